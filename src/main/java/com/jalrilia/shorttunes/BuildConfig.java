@@ -1,0 +1,5 @@
+package com.jalrilia.shorttunes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
