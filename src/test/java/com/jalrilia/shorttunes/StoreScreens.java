@@ -1,0 +1,78 @@
+package com.jalrilia.shorttunes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ItunesStore;
+
+/** Runs each test against the iTunes stand-in, with helpers that wait for and read the screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StoreScreens {
+	ItunesStore store;
+
+	@Before
+	public void startStore() throws Exception {
+		store = ItunesStore.start();
+	}
+
+	@After
+	public void stopStore() throws Exception {
+		if (store != null) {
+			store.stop();
+			store = null;
+		}
+	}
+
+	/** Runs the main looper until no search spinner shows. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof ProgressDialog && d.isShowing())) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("the search never ended");
+	}
+
+	/** The message of the alert on screen, or null. */
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? String.valueOf(shadowOf(d).getMessage()) : null;
+	}
+
+	/** The texts of each row of a list: for song rows the track name, for plain rows their text. */
+	static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView track = row.findViewById(R.id.tvTrackName);
+			out.add(String.valueOf((track != null ? track : (TextView) row).getText()));
+		}
+		return out;
+	}
+
+	static String text(View root, int id) {
+		return String.valueOf(((TextView) root.findViewById(id)).getText());
+	}
+}
