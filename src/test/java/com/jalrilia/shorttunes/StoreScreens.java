@@ -3,13 +3,17 @@ package com.jalrilia.shorttunes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +37,7 @@ public abstract class StoreScreens {
 	@Before
 	public void startStore() throws Exception {
 		store = ItunesStore.start();
+		prefs("shorttunes").edit().putInt("countryindex", 22).commit();
 	}
 
 	@After
@@ -72,7 +78,47 @@ public abstract class StoreScreens {
 		return out;
 	}
 
-	static String text(View root, int id) {
-		return String.valueOf(((TextView) root.findViewById(id)).getText());
+	static String text(Activity a, int id) {
+		return String.valueOf(((TextView) a.findViewById(id)).getText());
+	}
+
+	static String title(Activity a) {
+		return String.valueOf(((TextView) a.getActionBar().getCustomView()).getText());
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+	}
+
+	/** Taps row i of the single-choice dialog on screen and waits for the search it starts. */
+	static void choose(int i) throws InterruptedException {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		settle();
+	}
+
+	/** Submits a term in the action bar's search field, focused as a real window would have it. */
+	static void submit(Activity a, String term) throws InterruptedException {
+		SearchView search = find(a.getWindow().getDecorView(), SearchView.class);
+		shadowOf(a).setCurrentFocus(search);
+		search.setQuery(term, true);
+		settle();
+	}
+
+	static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static Intent artistPlay(String id, String name, int kind, int level) {
+		return new Intent(RuntimeEnvironment.getApplication(), ArtistPlay.class)
+			.putExtra("searchId", id).putExtra("name", name).putExtra("country", "us").putExtra("kind", kind).putExtra("level", level);
 	}
 }

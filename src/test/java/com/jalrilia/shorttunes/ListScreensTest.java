@@ -1,0 +1,140 @@
+package com.jalrilia.shorttunes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ListScreensTest extends StoreScreens {
+	private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+		T a = Robolectric.buildActivity(screen).setup().get();
+		settle();
+		return a;
+	}
+
+	private static ListView list(Activity a, int id) {
+		return (ListView) a.findViewById(id);
+	}
+
+	@Test
+	public void songRankingListsTheChartShowsTheFirstTrackAndServesASecondOpenFromTheCache() throws Exception {
+		RankingPlay a = open(RankingPlay.class);
+		assertEquals(Arrays.asList("Morning Glow", "Night Drive", "Tokyo Lights", "Paper Boats", "Long Way Home", "Owl Song", "Blue Hour",
+			"Late Night Blue"), rows(list(a, R.id.lvPlaylist)));
+		assertEquals("Aurora Lane", text(a, R.id.infoArtistName));
+		assertEquals("Morning Glow", text(a, R.id.infoTrackName));
+		store.stop();
+		assertEquals(8, rows(list(open(RankingPlay.class), R.id.lvPlaylist)).size());
+		assertNull(alert());
+	}
+
+	@Test
+	public void anExpiredCacheIsDownloadedAgain() throws Exception {
+		prefs("shorttunesrankjsonus0").edit().putLong("nextUpdateTime", System.currentTimeMillis() - 1).putString("jsonData", "stale").commit();
+		assertEquals(8, rows(list(open(RankingPlay.class), R.id.lvPlaylist)).size());
+		assertNull(alert());
+	}
+
+	@Test
+	public void rankingGenreAndCountryChoicesAreSavedAndListed() throws Exception {
+		RankingPlay a = open(RankingPlay.class);
+		a.getActionBar().getCustomView().performClick();
+		choose(11);
+		assertEquals(Arrays.asList("Night Drive", "Owl Song"), rows(list(a, R.id.lvPlaylist)));
+		assertEquals("Song Ranking > Rock", title(a));
+		shadowOf(a).clickMenuItem(R.id.menu_select_chanel);
+		choose(10);
+		assertEquals(Arrays.asList("Night Drive"), rows(list(a, R.id.lvPlaylist)));
+		assertEquals(11, prefs("shorttunes").getInt("genreindex", -1));
+		assertEquals(10, prefs("shorttunes").getInt("countryindex", -1));
+	}
+
+	@Test
+	public void albumRankingListsAlbumsAndATapOpensTheAlbum() throws Exception {
+		AlbumRanking a = open(AlbumRanking.class);
+		assertEquals(Arrays.asList("First Light", "Midnight Run", "Hanami", "Northern Roads", "Blue Hours"), rows(list(a, R.id.lvAlbumlist)));
+		shadowOf(list(a, R.id.lvAlbumlist)).performItemClick(1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ArtistPlay.class.getName(), next.getComponent().getClassName());
+		assertEquals("2003", next.getStringExtra("searchId"));
+		assertEquals("Midnight Run", next.getStringExtra("name"));
+		assertEquals(2, next.getIntExtra("kind", 0));
+	}
+
+	@Test
+	public void songSearchListsMatchesStoresTheTermRerunsItOnACountryChangeAndOnReopening() throws Exception {
+		SearchPlay a = open(SearchPlay.class);
+		submit(a, "NIGHT");
+		assertEquals(Arrays.asList("Night Drive", "Owl Song", "Late Night Blue"), rows(list(a, R.id.lvPlaylist)));
+		assertEquals("NIGHT", prefs("shorttunes").getString("lastsearchword", null));
+		shadowOf(a).clickMenuItem(R.id.menu_select_chanel);
+		choose(10);
+		assertEquals(Arrays.asList("Night Drive"), rows(list(a, R.id.lvPlaylist)));
+		ActivityController<SearchPlay> again = Robolectric.buildActivity(SearchPlay.class).create().start().postCreate(null);
+		shadowOf(again.get()).setCurrentFocus(again.get().getWindow().getDecorView());
+		again.resume().visible();
+		settle();
+		assertEquals(Arrays.asList("Night Drive"), rows(list(again.get(), R.id.lvPlaylist)));
+	}
+
+	@Test
+	public void artistSearchListsArtistsAndATapOpensTheArtist() throws Exception {
+		ArtistSearch a = open(ArtistSearch.class);
+		submit(a, "night");
+		assertEquals(Arrays.asList("The Night Owls", "Miles Quartet"), rows(list(a, R.id.lvArtistlist)));
+		assertEquals("night", prefs("shorttunes").getString("lastsearchartist", null));
+		shadowOf(list(a, R.id.lvArtistlist)).performItemClick(1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals("1004", next.getStringExtra("searchId"));
+		assertEquals("Miles Quartet", next.getStringExtra("name"));
+		assertEquals(1, next.getIntExtra("kind", 0));
+	}
+
+	@Test
+	public void artistPlayListsTheSongsAfterTheFirstResultTitledByKind() throws Exception {
+		ArtistPlay artist = Robolectric.buildActivity(ArtistPlay.class, artistPlay("1001", "Aurora Lane", 1, 0)).setup().get();
+		settle();
+		assertEquals(Arrays.asList("Morning Glow", "Paper Boats", "Long Way Home"), rows(list(artist, R.id.lvPlaylist)));
+		assertEquals("Artist > Aurora Lane", title(artist));
+		ArtistPlay album = Robolectric.buildActivity(ArtistPlay.class, artistPlay("2003", "Midnight Run", 2, 0)).setup().get();
+		settle();
+		assertEquals(Arrays.asList("Night Drive", "Owl Song"), rows(list(album, R.id.lvPlaylist)));
+		assertEquals("Album > Midnight Run", title(album));
+	}
+
+	@Test
+	public void noAnswerShowsTheNetworkError() throws Exception {
+		store.stop();
+		open(AlbumRanking.class);
+		assertEquals("Network error. Please check your connection and try again.", alert());
+	}
+
+	@Test
+	public void nothingUsableShowsNotFound() throws Exception {
+		submit(open(SearchPlay.class), "no such tune");
+		assertEquals("Nothing was found.", alert());
+		Robolectric.buildActivity(ArtistPlay.class, artistPlay("999", "Nobody", 1, 0)).setup();
+		settle();
+		assertEquals("Nothing was found.", alert());
+	}
+
+	@Test
+	public void answersThatAreNotTheExpectedJsonShowTheParseError() throws Exception {
+		long later = System.currentTimeMillis() + 60000;
+		prefs("shorttunesrankjsonus0").edit().putLong("nextUpdateTime", later).putString("jsonData", "<html>").commit();
+		open(RankingPlay.class);
+		assertEquals("The answer could not be read.", alert());
+		prefs("shorttunesalbumrankjsonus0").edit().putLong("nextUpdateTime", later).putString("jsonData", "{\"feed\":{}}").commit();
+		open(AlbumRanking.class);
+		assertEquals("The answer could not be read.", alert());
+	}
+}
