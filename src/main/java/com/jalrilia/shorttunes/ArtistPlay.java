@@ -280,7 +280,7 @@ public class ArtistPlay extends Activity implements MyConst, View.OnClickListene
 		ub.encodedAuthority("itunes.apple.com");
 		ub.path("/lookup");
 		ub.appendQueryParameter("country", country);
-		ub.appendQueryParameter("lang", "ja_jp");
+		ub.appendQueryParameter("lang", lang);
 		ub.appendQueryParameter("entity", "song");
 		// At most 200 songs are requested.
 		ub.appendQueryParameter("limit", "200");

@@ -146,6 +146,7 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 			}
 		} else {
 			mp.start();
+			sleep(0);
 		}
 		// The flag is set before preparation completes, so next/prev called meanwhile keep playing
 		// the new track.

@@ -2,11 +2,14 @@ package com.jalrilia.shorttunes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
+import android.view.ViewGroup;
+
+import com.socdm.d.adgeneration.ADG;
 
 import java.util.Arrays;
 
@@ -15,16 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ListScreensTest extends StoreScreens {
-	private static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
-		T a = Robolectric.buildActivity(screen).setup().get();
-		settle();
-		return a;
-	}
-
-	private static ListView list(Activity a, int id) {
-		return (ListView) a.findViewById(id);
-	}
-
 	@Test
 	public void songRankingListsTheChartShowsTheFirstTrackAndServesASecondOpenFromTheCache() throws Exception {
 		RankingPlay a = open(RankingPlay.class);
@@ -32,6 +25,7 @@ public class ListScreensTest extends StoreScreens {
 			"Late Night Blue"), rows(list(a, R.id.lvPlaylist)));
 		assertEquals("Aurora Lane", text(a, R.id.infoArtistName));
 		assertEquals("Morning Glow", text(a, R.id.infoTrackName));
+		assertTrue(((ViewGroup) a.findViewById(R.id.adView)).getChildAt(0) instanceof ADG);
 		store.stop();
 		assertEquals(8, rows(list(open(RankingPlay.class), R.id.lvPlaylist)).size());
 		assertNull(alert());

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +60,16 @@ public abstract class StoreScreens {
 			Thread.sleep(10);
 		}
 		fail("the search never ended");
+	}
+
+	static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
+		T a = Robolectric.buildActivity(screen).setup().get();
+		settle();
+		return a;
+	}
+
+	static ListView list(Activity a, int id) {
+		return (ListView) a.findViewById(id);
 	}
 
 	/** The message of the alert on screen, or null. */
