@@ -25,6 +25,7 @@ public class ListScreensTest extends StoreScreens {
 			"Late Night Blue"), rows(list(a, R.id.lvPlaylist)));
 		assertEquals("Aurora Lane", text(a, R.id.infoArtistName));
 		assertEquals("Morning Glow", text(a, R.id.infoTrackName));
+		assertTrue(list(a, R.id.lvPlaylist).getHeight() > 0);
 		assertTrue(((ViewGroup) a.findViewById(R.id.adView)).getChildAt(0) instanceof ADG);
 		store.stop();
 		assertEquals(8, rows(list(open(RankingPlay.class), R.id.lvPlaylist)).size());
