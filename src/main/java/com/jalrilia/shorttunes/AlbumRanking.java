@@ -306,7 +306,7 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 
 						PlayInfo pInfo = new PlayInfo();
 						// The href must contain "/id<digits>?" for getIdByUrl to find the artist
-						// id.
+						// id; without it the entry is skipped.
 						pInfo.artistId = getIdByUrl(jsonObject.getJSONObject("im:artist").getJSONObject("attributes").getString("href"));
 						pInfo.artistName = jsonObject.getJSONObject("im:artist").getString("label");
 						pInfo.trackName = jsonObject.getJSONObject("im:name").getString("label");
@@ -383,6 +383,9 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 0) {
 				// 検索完了後の処理
 				createPlaylist();
@@ -461,13 +464,24 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 		lvAlbumlist.setItemChecked(-1, true);
 	}
 
-	private String getIdByUrl(String url){
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A search still running loses its spinner with the screen; the handler drops its answer.
+		if (pdialog != null) {
+			pdialog.dismiss();
+		}
+	}
+
+	private String getIdByUrl(String url) throws JSONException{
 		// For example, ".../id123456?uo=2" gives "123456". A URL without a "?" after the digits
-		// does not match.
+		// does not match and throws, so parseJson skips its entry.
 		String regex = "/id(\\d+)\\?";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(url);
-		m.find();
+		if (!m.find()) {
+			throw new JSONException("no id in " + url);
+		}
 		return m.group(1);
 	}
 }

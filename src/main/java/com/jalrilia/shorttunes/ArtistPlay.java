@@ -373,6 +373,10 @@ public class ArtistPlay extends Activity implements MyConst, View.OnClickListene
 		if (tp != null) {
 			tp.stop();
 		}
+		// A search still running loses its spinner with the screen; the handler drops its answer.
+		if (pdialog != null) {
+			pdialog.dismiss();
+		}
 	}
 
 
@@ -404,6 +408,9 @@ public class ArtistPlay extends Activity implements MyConst, View.OnClickListene
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 0) {
 				// 検索完了後の処理
 				createPlaylist();

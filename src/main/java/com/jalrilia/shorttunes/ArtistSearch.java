@@ -48,8 +48,8 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
 	private Thread thread;
 	private String jsonRes;
 	/**
-	 * Indexed like the JSON results array; a result lacking artistId or artistName leaves its slot
-	 * null.
+	 * Indexed like the listed rows; a result lacking artistId or artistName is not listed, and the
+	 * slots past the last row stay null.
 	 */
 	PlayInfo[] info;
 	private String [] countryDispString;
@@ -184,6 +184,7 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
      */
     private Handler handler = new Handler(){
         public void handleMessage(Message msg){
+        	if( isDestroyed() ) return;
         	if( msg.what== 0 ) createPlaylist();
 			else MyUtils.alertOK(ArtistSearch.this, getString(R.string.msg_networkerror));
 			// Dismissed after either outcome, so the non-cancelable spinner never stays up.
@@ -193,6 +194,12 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
 			}
         }
     };
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A search still running loses its spinner with the screen; the handler drops its answer.
+		if( this.pdialog != null ) this.pdialog.dismiss();
+	}
 	private void search(){
 		this.tvTitle.setText(getString( R.string.app_name_artist ) + " > "+term);
 
@@ -268,10 +275,12 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
 					if(	( !jsonObject.isNull("artistId") ) &&
 						( !jsonObject.isNull("artistName") )
 					){
-						info[i] = new PlayInfo();
-						info[i].artistId = jsonObject.getString("artistId");
-						info[i].artistName = jsonObject.getString("artistName");
-						adapter.add(info[i].artistName);
+						// Stored at the row the adapter gives it, so a tapped row finds its artist.
+						int row = adapter.getCount();
+						info[row] = new PlayInfo();
+						info[row].artistId = jsonObject.getString("artistId");
+						info[row].artistName = jsonObject.getString("artistName");
+						adapter.add(info[row].artistName);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

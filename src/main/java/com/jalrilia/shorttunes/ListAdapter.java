@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Rows show track name, artist name and artwork; artwork is fetched once per position and kept for
@@ -46,7 +45,6 @@ public class ListAdapter extends BaseAdapter {
       }
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Drawable d = null;
 		holder =null;
 	      // A recycled row reuses the ViewHolder stored in its tag instead of looking its views up
 	      // again.
@@ -66,21 +64,20 @@ public class ListAdapter extends BaseAdapter {
 		       holder.tvTrackName.setText(playInfo.trackName);
 		       holder.tvArtistName.setText(playInfo.artistName);
 
-		       // A position is fetched only once; a failed fetch stores the ic_delete icon and is
-		       // not retried.
+		       // A position is fetched only once, in the background, and its row is redrawn when
+		       // the artwork arrives; a failed fetch stores the ic_delete icon and is not retried.
 		       if( ! this.isGet[position] ){
 		       
-		    	   AsyncHttpImageRequest task = new AsyncHttpImageRequest(this.context);
+		    	   final int pos = position;
+		    	   AsyncHttpImageRequest task = new AsyncHttpImageRequest(this.context){
+		    		   @Override
+		    		   protected void onPostExecute(Drawable d) {
+		    			   if( d == null ) artImages[pos] = res.getDrawable(android.R.drawable.ic_delete);
+		    			   else artImages[pos] = d;
+		    			   notifyDataSetChanged();
+		    		   }
+		    	   };
 		    	   task.execute(playInfo.artworkUrlLarge);
-		    	   try {
-		    		   d = task.get();
-		    	   } catch (InterruptedException e) {
-		    		   e.printStackTrace();
-		    	   } catch (ExecutionException e) {
-		    		   e.printStackTrace();
-		    	   }
-		    	   if( d == null ) this.artImages[position] = this.res.getDrawable(android.R.drawable.ic_delete);
-		    	   else this.artImages[position] = d;
 		    	   this.isGet[position] = true;
 		       }
 		       holder.ivArtImage.setImageDrawable(this.artImages[position]);

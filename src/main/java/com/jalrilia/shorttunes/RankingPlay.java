@@ -474,6 +474,10 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 		if(tp != null){
     		tp.stop();
     	}
+		// A search still running loses its spinner with the screen; the handler drops its answer.
+		if(pdialog != null){
+			pdialog.dismiss();
+		}
     }
 
 	/**
@@ -484,6 +488,9 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if(isDestroyed()){
+				return;
+			}
 			if(msg.what == 0){
 				createPlaylist();  // 成功時
 			}else{
@@ -573,15 +580,16 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
   		}
 	}
 
-	private String getIdByUrl(String url){
+	private String getIdByUrl(String url) throws JSONException{
 
         // This takes the digits between "/id" and "?". For example, ".../id123456?uo=4" gives
-        // "123456". The URL must contain such a segment, because the match result is read without
-        // checking.
+        // "123456". A URL without such a segment throws, so parseJson skips its entry.
         String regex= "/id(\\d+)\\?";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(url);
-        m.find();
+        if(!m.find()){
+        	throw new JSONException("no id in " + url);
+        }
 
 		return m.group(1);
 	}

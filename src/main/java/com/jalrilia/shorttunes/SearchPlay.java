@@ -420,6 +420,9 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 		super.onDestroy();
 		if (tp != null)
 			tp.stop();
+		// A search still running loses its spinner with the screen; the handler drops its answer.
+		if (pdialog != null)
+			pdialog.dismiss();
 	}
 
 	@Override
@@ -435,6 +438,8 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed())
+				return;
 			if (msg.what == 0)
 				createPlaylist();
 			else

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +18,6 @@ import android.telephony.TelephonyManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Plays preview URLs from a list it shares with its caller. As a Handler on the creating thread's
@@ -96,21 +96,20 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 	}
 
 	private void setMedia() {
-		AsyncHttpImageRequest task = new AsyncHttpImageRequest(context);
-		artImage = null;
-		try {
-			task.execute(playInfo.get(playIndex).artworkUrlLarge);
-			// This blocks the calling thread until the artwork download finishes. If the download
-			// fails or returns nothing, ic_delete is used instead.
-			artImage = task.get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-
-		if (artImage == null)
-			artImage = context.getResources().getDrawable(android.R.drawable.ic_delete);
+		// The artwork is downloaded in the background: artImage starts empty and shows the image,
+		// wherever it is already set, once it arrives. If the download fails or returns nothing,
+		// ic_delete is used instead.
+		final LevelListDrawable art = new LevelListDrawable();
+		AsyncHttpImageRequest task = new AsyncHttpImageRequest(context) {
+			@Override
+			protected void onPostExecute(Drawable d) {
+				if (d == null)
+					d = context.getResources().getDrawable(android.R.drawable.ic_delete);
+				art.addLevel(0, 0, d);
+			}
+		};
+		artImage = art;
+		task.execute(playInfo.get(playIndex).artworkUrlLarge);
 
 		artistName = playInfo.get(playIndex).artistName;
 		trackName = playInfo.get(playIndex).trackName;
@@ -130,6 +129,7 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 				isPlaying = false;
 				return;
 			}
+			tm.listen(ps, PhoneStateListener.LISTEN_CALL_STATE);
 
 			try {
 				mp = new MediaPlayer();
@@ -137,12 +137,11 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 				mp.setOnCompletionListener(this);
 				mp.setDataSource(context, uri);
 				mp.prepareAsync();
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IllegalStateException | IOException e) {
+				// A source that cannot be set leaves no player behind, so the next play() tries anew.
 				e.printStackTrace();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				stop();
+				return;
 			}
 		} else {
 			mp.start();
@@ -161,7 +160,11 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 	}
 
 	public void stop() {
+		// A stopped player ends its track's fade and no longer follows the phone; play() listens
+		// again when it builds the next player.
 		isPlaying = false;
+		isFadeOut = false;
+		tm.listen(ps, PhoneStateListener.LISTEN_NONE);
 		if (mp != null) {
 			if (mp.isPlaying()) {
 				mp.stop();
@@ -231,7 +234,7 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 
 	/**
 	 * This runs once per track. 1.0 falls in 0.05 steps every 40 ms (about 0.8 s), then the
-	 * preview continues silently until completion resets isFadeOut.
+	 * preview continues silently until completion or stop() resets isFadeOut.
 	 */
 	private void fadeOut() {
 		if (!isFadeOut) {
@@ -264,8 +267,9 @@ public class TunesPlayer extends Handler implements MediaPlayer.OnPreparedListen
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// The listener must be set. A null listener throws here at the end of every track.
-		listener.currentSourceEnded();
+		// Without a listener the track just ends.
+		if (listener != null)
+			listener.currentSourceEnded();
 		isFadeOut = false;
 	}
 

@@ -1,21 +1,37 @@
 package com.jalrilia.shorttunes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.socdm.d.adgeneration.ADG;
+import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ListScreensTest extends StoreScreens {
 	@Test
@@ -51,6 +67,47 @@ public class ListScreensTest extends StoreScreens {
 		assertEquals(Arrays.asList("Night Drive"), rows(list(a, R.id.lvPlaylist)));
 		assertEquals(11, prefs("shorttunes").getInt("genreindex", -1));
 		assertEquals(10, prefs("shorttunes").getInt("countryindex", -1));
+	}
+
+	@Test
+	public void chartEntriesWhoseArtistLinkHoldsNoIdAreSkipped() throws Exception {
+		open(RankingPlay.class);
+		open(AlbumRanking.class);
+		for (String cache : new String[] {"shorttunesrankjsonus0", "shorttunesalbumrankjsonus0"}) {
+			SharedPreferences p = prefs(cache);
+			p.edit().putString("jsonData", p.getString("jsonData", null).replaceFirst("id1001\\?", "id1001#")).commit();
+		}
+		assertEquals(Arrays.asList("Night Drive", "Tokyo Lights", "Paper Boats", "Long Way Home", "Owl Song", "Blue Hour", "Late Night Blue"),
+			rows(list(open(RankingPlay.class), R.id.lvPlaylist)));
+		assertEquals(Arrays.asList("Midnight Run", "Hanami", "Northern Roads", "Blue Hours"), rows(list(open(AlbumRanking.class), R.id.lvAlbumlist)));
+	}
+
+	@Test
+	public void artworkOnItsWayHoldsNeitherTheListNorThePlayer() throws Exception {
+		open(RankingPlay.class);
+		CountDownLatch held = new CountDownLatch(1);
+		byte[] png = Files.readAllBytes(Paths.get("stubs/itunes/artwork.png"));
+		HttpServer art = serve(ex -> {
+			try {
+				held.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			reply(ex, png);
+		});
+		RankingPlay a = open(RankingPlay.class);
+		ImageView info = a.findViewById(R.id.infoArtImage);
+		ListView songs = list(a, R.id.lvPlaylist);
+		assertTrue(info.getDrawable().getIntrinsicWidth() < 0);
+		assertNull(((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable());
+		held.countDown();
+		for (int i = 0; i < 500 && ((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		assertNotNull(((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable());
+		assertTrue(info.getDrawable().getIntrinsicWidth() > 0);
+		art.stop(0);
 	}
 
 	@Test
@@ -92,6 +149,33 @@ public class ListScreensTest extends StoreScreens {
 		assertEquals("1004", next.getStringExtra("searchId"));
 		assertEquals("Miles Quartet", next.getStringExtra("name"));
 		assertEquals(1, next.getIntExtra("kind", 0));
+	}
+
+	@Test
+	public void songSearchLeftMidSearchClosesItsSpinnerAndShowsNoAnswer() throws Exception {
+		ActivityController<SearchPlay> screen = Robolectric.buildActivity(SearchPlay.class).setup();
+		SearchView search = find(screen.get().getWindow().getDecorView(), SearchView.class);
+		shadowOf(screen.get()).setCurrentFocus(search);
+		search.setQuery("no such tune", true);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		Thread worker = (Thread) field(screen.get(), "thread");
+		screen.destroy();
+		assertFalse(spinner.isShowing());
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alert());
+	}
+
+	@Test
+	public void anArtistResultWithoutAnIdLeavesEachRowOpeningItsOwnArtist() throws Exception {
+		ArtistSearch a = open(ArtistSearch.class);
+		HttpServer answer = serve(ex -> reply(ex,
+			"{\"results\":[{\"artistName\":\"No Id\"},{\"artistId\":1004,\"artistName\":\"Miles Quartet\"}]}".getBytes(StandardCharsets.UTF_8)));
+		submit(a, "quartet");
+		assertEquals(Arrays.asList("Miles Quartet"), rows(list(a, R.id.lvArtistlist)));
+		shadowOf(list(a, R.id.lvArtistlist)).performItemClick(0);
+		assertEquals("1004", shadowOf(a).getNextStartedActivity().getStringExtra("searchId"));
+		answer.stop(0);
 	}
 
 	@Test

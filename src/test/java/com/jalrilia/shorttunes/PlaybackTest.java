@@ -13,15 +13,16 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,12 +30,6 @@ public class PlaybackTest extends StoreScreens {
 	@Before
 	public void previewsHold31SecondsOfMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(31000, 0));
-	}
-
-	private static Object field(Object o, String name) throws ReflectiveOperationException {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** The screen's TunesPlayer's MediaPlayer, or null. */
@@ -116,14 +111,18 @@ public class PlaybackTest extends StoreScreens {
 	}
 
 	@Test
-	public void ringingPausesAndAnIdleLineResumes() throws Exception {
-		RankingPlay a = open(RankingPlay.class);
+	public void ringingPausesAnIdleLineResumesAndALeftScreenStopsListening() throws Exception {
+		ActivityController<RankingPlay> screen = Robolectric.buildActivity(RankingPlay.class).setup();
+		settle();
+		RankingPlay a = screen.get();
 		tap(a, R.id.btn_play);
 		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(player(a).isPlaying());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(player(a).isPlaying());
+		screen.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 
 	@Test
