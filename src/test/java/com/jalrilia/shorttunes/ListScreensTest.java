@@ -11,11 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import com.socdm.d.adgeneration.ADG;
 import com.sun.net.httpserver.HttpServer;
@@ -99,15 +99,19 @@ public class ListScreensTest extends StoreScreens {
 		ImageView info = a.findViewById(R.id.infoArtImage);
 		ListView songs = list(a, R.id.lvPlaylist);
 		assertTrue(info.getDrawable().getIntrinsicWidth() < 0);
-		assertNull(((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable());
+		assertNull(firstRowArt(songs));
 		held.countDown();
-		for (int i = 0; i < 500 && ((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable() == null; i++) {
+		for (int i = 0; i < 500 && firstRowArt(songs) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
-		assertNotNull(((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable());
+		assertNotNull(firstRowArt(songs));
 		assertTrue(info.getDrawable().getIntrinsicWidth() > 0);
 		art.stop(0);
+	}
+
+	private static Drawable firstRowArt(ListView songs) {
+		return ((ImageView) songs.getChildAt(0).findViewById(R.id.ivArtImage)).getDrawable();
 	}
 
 	@Test
@@ -154,9 +158,7 @@ public class ListScreensTest extends StoreScreens {
 	@Test
 	public void songSearchLeftMidSearchClosesItsSpinnerAndShowsNoAnswer() throws Exception {
 		ActivityController<SearchPlay> screen = Robolectric.buildActivity(SearchPlay.class).setup();
-		SearchView search = find(screen.get().getWindow().getDecorView(), SearchView.class);
-		shadowOf(screen.get()).setCurrentFocus(search);
-		search.setQuery("no such tune", true);
+		startSearch(screen.get(), "no such tune");
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		Thread worker = (Thread) field(screen.get(), "thread");
 		screen.destroy();

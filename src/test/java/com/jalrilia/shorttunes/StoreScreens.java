@@ -139,10 +139,15 @@ public abstract class StoreScreens {
 	}
 
 	/** Submits a term in the action bar's search field, focused as a real window would have it. */
-	static void submit(Activity a, String term) throws InterruptedException {
+	static void startSearch(Activity a, String term) {
 		SearchView search = find(a.getWindow().getDecorView(), SearchView.class);
 		shadowOf(a).setCurrentFocus(search);
 		search.setQuery(term, true);
+	}
+
+	/** Submits a term as startSearch does and waits for the search it starts. */
+	static void submit(Activity a, String term) throws InterruptedException {
+		startSearch(a, term);
 		settle();
 	}
 
