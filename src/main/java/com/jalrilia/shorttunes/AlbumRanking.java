@@ -80,13 +80,13 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
         findView();
         setListener();
 
-		pref = getSharedPreferences("shorttunes", MODE_PRIVATE);
+		pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		editor = pref.edit();
-		countryindex = pref.getInt("countryindex", 0);
+		countryindex = pref.getInt(PREF_COUNTRY_IDX, 0);
 		// The saved index is used unchecked, so a stored index past the end of a shorter resource
 		// array throws ArrayIndexOutOfBoundsException.
 		country = countryValueString[countryindex];
-		genreindex = pref.getInt("genreindex", 0);
+		genreindex = pref.getInt(PREF_GENRE_IDX, 0);
 		genre = genreValueString[genreindex];
 
 	    ActionBar actionBar = getActionBar();
@@ -170,8 +170,8 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 					genreindex = which;
 
 					genre = genreValueString[genreindex];
-					editor.putInt("genreindex", genreindex);
-					editor.putString("genre", genre);
+					editor.putInt(PREF_GENRE_IDX, genreindex);
+					editor.putString(PREF_GENRE, genre);
 					editor.commit();
 
 					search();
@@ -199,8 +199,8 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 					countryindex = which;
 
 					country = countryValueString[countryindex];
-					editor.putInt("countryindex", countryindex);
-					editor.putString("country", country);
+					editor.putInt(PREF_COUNTRY_IDX, countryindex);
+					editor.putString(PREF_COUNTRY, country);
 					editor.commit();
 
 					search();
@@ -220,7 +220,7 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 
 	private boolean execSearch() {
 		// JSONリスト取得 (有効期限内ならキャッシュを使用)
-		String prefkey = "shorttunesalbumrankjson" + country + genre;
+		String prefkey = PREF_NAME_ALBUMRANK_JSON + country + genre;
 		pref_json = getSharedPreferences(prefkey, MODE_PRIVATE);
 		json_editor = pref_json.edit();
 
@@ -342,7 +342,7 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 		// The spinner position is used directly as the genre index.
 		genreindex = itemPosition;
 		genre = genreValueString[genreindex];
-		editor.putInt("genreindex", genreindex);
+		editor.putInt(PREF_GENRE_IDX, genreindex);
 		editor.commit();
 		search();
 

@@ -82,7 +82,7 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
         tvTitle.setOnClickListener(this);
         actionBar.setCustomView(view);
 		
-		pref = this.getSharedPreferences(PREF_NAME, 0);
+		pref = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		editor = pref.edit();
 		this.countryindex = pref.getInt(PREF_COUNTRY_IDX, 0);
 		// The stored index must be within countryValueString, or this throws; it defaults to 0

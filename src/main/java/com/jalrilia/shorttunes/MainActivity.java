@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements MyConst,View.OnClickListen
             ImobileSdkAd.registerSpotFullScreen(this, INTERSTITIAL_PUBLISHER_ID, INTERSTITIAL_MEDIA_ID, INTERSTITIAL_SPOT_ID); 
             ImobileSdkAd.start(INTERSTITIAL_SPOT_ID);    
         }
-		pref = this.getSharedPreferences(PREF_NAME, 0);
+		pref = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		editor = pref.edit();
 		this.versionCheck();
 	}

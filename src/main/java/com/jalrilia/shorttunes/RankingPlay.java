@@ -149,14 +149,14 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
     	findView();
     	setListener();
 
-    	pref = getSharedPreferences("shorttunes", MODE_PRIVATE);
+    	pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         editor = pref.edit();
 
     	// Stored indexes are used without a range check, so they must stay within the value
     	// arrays. A missing key reads as 0, the first entry.
-    	countryindex = pref.getInt("countryindex", 0);
+    	countryindex = pref.getInt(PREF_COUNTRY_IDX, 0);
         country = countryValueString[countryindex];
-        genreindex = pref.getInt("genreindex", 0);
+        genreindex = pref.getInt(PREF_GENRE_IDX, 0);
         genre = genreValueString[genreindex];
 
         ActionBar actionBar = getActionBar();
@@ -277,7 +277,7 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 
                         // The choice is saved before the new search starts, so the same genre
                         // comes back on the next launch.
-                        editor.putInt("genreindex", genreindex);
+                        editor.putInt(PREF_GENRE_IDX, genreindex);
                         editor.commit();
 
                         search();
@@ -309,7 +309,7 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 
                         // The choice is saved before the new search starts, so the same country
                         // comes back on the next launch.
-                        editor.putInt("countryindex", countryindex);
+                        editor.putInt(PREF_COUNTRY_IDX, countryindex);
                         editor.commit();
 
                         search();
@@ -332,7 +332,7 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 
 		// Each country and genre pair gets its own preference file, so switching pairs never
 		// returns another pair's cached list.
-		String prefkey = "shorttunesrankjson" + country + genre;
+		String prefkey = PREF_NAME_RANK_JSON + country + genre;
 		pref_json = getSharedPreferences(prefkey, MODE_PRIVATE);
 	  	json_editor = pref_json.edit();
 
@@ -456,7 +456,7 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 		genreindex = itemPosition;
         genre = genreValueString[genreindex];
 
-        editor.putInt("genreindex", genreindex);
+        editor.putInt(PREF_GENRE_IDX, genreindex);
         editor.commit();
 
         search();

@@ -164,15 +164,15 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 
 		actionBar.setCustomView(v);
 
-		pref = getSharedPreferences("shorttunes", MODE_PRIVATE);
+		pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		editor = pref.edit();
-		countryindex = pref.getInt("countryindex", 0);
+		countryindex = pref.getInt(PREF_COUNTRY_IDX, 0);
 		// A stored index outside the current value array would throw here, so the array may only
 		// grow or keep its order.
 		country = countryValueString[countryindex];
 		// This is null until the first submit. onCreateOptionsMenu resubmits it, so the last
 		// search runs again on launch.
-		term = pref.getString("lastsearchword", null);
+		term = pref.getString(PREF_LAST_SEARCH_WORD, null);
 
 	}
 
@@ -289,7 +289,7 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 
 		// The term is stored after the search has started, so a later launch restores the latest
 		// term.
-		editor.putString("lastsearchword", term);
+		editor.putString(PREF_LAST_SEARCH_WORD, term);
 		editor.commit();
 
 		// Returning false leaves the SearchView free to run its default submit handling as well.
@@ -309,7 +309,7 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					countryindex = which;
 					country = countryValueString[countryindex];
-					editor.putInt("countryindex", countryindex);
+					editor.putInt(PREF_COUNTRY_IDX, countryindex);
 					editor.commit();
 					// Without a term, only the new country is stored. The next submit uses it.
 					if (term != null && !term.equals(""))
