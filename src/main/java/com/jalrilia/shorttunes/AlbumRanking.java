@@ -66,16 +66,12 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 	    super.onCreate(savedInstanceState);
         setContentView(R.layout.albumranking);
 
-        String[] tmpcountryDispString = getResources().getStringArray(R.array.searchcountry);
         // Each display array and its value array are parallel: one index picks both the label and
         // the value sent in the request URL, so their order and length must match.
-        countryDispString = tmpcountryDispString.clone();
-        String[] tmpcountryValueString = getResources().getStringArray(R.array.searchcountryvalue);
-        countryValueString = tmpcountryValueString.clone();
-        String[] tmpgenreValueString = getResources().getStringArray(R.array.searchgenrevalue);
-        genreValueString = tmpgenreValueString.clone();
-        String[] tmpgenreDispString = getResources().getStringArray(R.array.searchgenre);
-        genreDispString = tmpgenreDispString.clone();
+        countryDispString = getResources().getStringArray(R.array.searchcountry).clone();
+        countryValueString = getResources().getStringArray(R.array.searchcountryvalue).clone();
+        genreValueString = getResources().getStringArray(R.array.searchgenrevalue).clone();
+        genreDispString = getResources().getStringArray(R.array.searchgenre).clone();
 
         findView();
         setListener();

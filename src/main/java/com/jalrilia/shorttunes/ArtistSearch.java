@@ -64,10 +64,8 @@ public class ArtistSearch extends Activity implements MyConst,View.OnClickListen
 		this.setContentView( R.layout.artistsearch );
 		
 		// The display and value arrays are parallel: countryindex selects the same entry in both.
-		String [] tmpcountryDispString = getResources().getStringArray(R.array.searchcountry);
-		this.countryDispString = tmpcountryDispString.clone();
-		String [] tmpcountryValueString = getResources().getStringArray(R.array.searchcountryvalue);
-		this.countryValueString = tmpcountryValueString.clone();
+		this.countryDispString = getResources().getStringArray(R.array.searchcountry).clone();
+		this.countryValueString = getResources().getStringArray(R.array.searchcountryvalue).clone();
 		
 		findView();
 		setListener();

@@ -137,14 +137,10 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
     		adView.addView(adg);
         }
 
-    	String tmpcountryDispString[] = getResources().getStringArray(R.array.searchcountry);
-    	countryDispString = tmpcountryDispString.clone();
-    	String tmpcountryValueString[] = getResources().getStringArray(R.array.searchcountryvalue);
-    	countryValueString = tmpcountryValueString.clone();
-    	String tmpgenreValueString[] = getResources().getStringArray(R.array.searchgenrevalue);
-    	genreValueString = tmpgenreValueString.clone();
-    	String tmpgenreDispString[] = getResources().getStringArray(R.array.searchgenre);
-    	genreDispString = tmpgenreDispString.clone();
+    	countryDispString = getResources().getStringArray(R.array.searchcountry).clone();
+    	countryValueString = getResources().getStringArray(R.array.searchcountryvalue).clone();
+    	genreValueString = getResources().getStringArray(R.array.searchgenrevalue).clone();
+    	genreDispString = getResources().getStringArray(R.array.searchgenre).clone();
 
     	findView();
     	setListener();

@@ -132,14 +132,11 @@ public class SearchPlay extends Activity implements MyConst, View.OnClickListene
 		}
 
 		// 国名Display
-		String[] tmpcountryDispString = getResources().getStringArray(R.array.searchcountry);
 		// The display array and the value array must have the same length and order, because one
 		// countryindex indexes both.
-		countryDispString = tmpcountryDispString.clone();
+		countryDispString = getResources().getStringArray(R.array.searchcountry).clone();
 		// 国名Value
-		String[] tmpcountryValueString = getResources().getStringArray(
-			R.array.searchcountryvalue);
-		countryValueString = tmpcountryValueString.clone();
+		countryValueString = getResources().getStringArray(R.array.searchcountryvalue).clone();
 
 		// Viewのセット
 		findView();
