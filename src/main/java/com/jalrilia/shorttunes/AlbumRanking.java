@@ -278,11 +278,11 @@ public class AlbumRanking extends Activity implements MyConst, View.OnClickListe
 		try {
 			JSONObject root = new JSONObject(jsonRes);
 			JSONObject feedObj = root.getJSONObject("feed");
-			JSONArray entryObj = feedObj.getJSONArray("entry");
+			JSONArray entryArray = feedObj.getJSONArray("entry");
 
-			for (int i = 0; i < entryObj.length(); i++) {
+			for (int i = 0; i < entryArray.length(); i++) {
 				try {
-					JSONObject jsonObject = entryObj.getJSONObject(i);
+					JSONObject jsonObject = entryArray.getJSONObject(i);
 
 					// isNull(2) is also true when the image array has fewer than three items, so
 					// those entries are skipped.

@@ -69,7 +69,7 @@ public class ArtistPlay extends Activity implements MyConst, View.OnClickListene
 
 	private boolean isJapan;
 	private LinearLayout adView;
-	private com.socdm.d.adgeneration.ADG adg;
+	private ADG adg;
 	private ADG.AdFrameSize adSize;
 	private String pubId;
 	private String mediaId;

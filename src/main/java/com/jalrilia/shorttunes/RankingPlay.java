@@ -379,10 +379,10 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 
 	private boolean parseJson(){
 		try {
-			JSONArray entryObj;
+			JSONArray entryArray;
 			try {
 				JSONObject rjson = new JSONObject(jsonRes);	// JSON
-				entryObj  = rjson.getJSONObject("feed").getJSONArray("entry");
+				entryArray  = rjson.getJSONObject("feed").getJSONArray("entry");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -390,9 +390,9 @@ public class RankingPlay extends Activity implements MyConst , View.OnClickListe
 
 			// An entry missing any field read below is skipped, and an entry that throws is also
 			// dropped on its own. False comes back only when "feed" or "entry" cannot be read.
-			for(int i = 0; i < entryObj.length(); i++){
+			for(int i = 0; i < entryArray.length(); i++){
 				try {
-					JSONObject jsonObject = entryObj.getJSONObject(i);
+					JSONObject jsonObject = entryArray.getJSONObject(i);
 					if(		jsonObject.isNull("im:artist") ||
 							jsonObject.getJSONObject("im:artist").isNull("label") ||
 							jsonObject.getJSONObject("im:artist").isNull("attributes") ||
