@@ -182,12 +182,10 @@ public class ListScreensTest extends StoreScreens {
 
 	@Test
 	public void artistPlayListsTheSongsAfterTheFirstResultTitledByKind() throws Exception {
-		ArtistPlay artist = Robolectric.buildActivity(ArtistPlay.class, artistPlay("1001", "Aurora Lane", 1, 0)).setup().get();
-		settle();
+		ArtistPlay artist = open(ArtistPlay.class, artistPlay("1001", "Aurora Lane", 1, 0));
 		assertEquals(Arrays.asList("Morning Glow", "Paper Boats", "Long Way Home"), rows(list(artist, R.id.lvPlaylist)));
 		assertEquals("Artist > Aurora Lane", title(artist));
-		ArtistPlay album = Robolectric.buildActivity(ArtistPlay.class, artistPlay("2003", "Midnight Run", 2, 0)).setup().get();
-		settle();
+		ArtistPlay album = open(ArtistPlay.class, artistPlay("2003", "Midnight Run", 2, 0));
 		assertEquals(Arrays.asList("Night Drive", "Owl Song"), rows(list(album, R.id.lvPlaylist)));
 		assertEquals("Album > Midnight Run", title(album));
 	}
@@ -203,8 +201,7 @@ public class ListScreensTest extends StoreScreens {
 	public void nothingUsableShowsNotFound() throws Exception {
 		submit(open(SearchPlay.class), "no such tune");
 		assertEquals("Nothing was found.", alert());
-		Robolectric.buildActivity(ArtistPlay.class, artistPlay("999", "Nobody", 1, 0)).setup();
-		settle();
+		open(ArtistPlay.class, artistPlay("999", "Nobody", 1, 0));
 		assertEquals("Nothing was found.", alert());
 	}
 

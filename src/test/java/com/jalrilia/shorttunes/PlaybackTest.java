@@ -163,14 +163,11 @@ public class PlaybackTest extends StoreScreens {
 
 	@Test
 	public void trackDetailInArtistPlayOffersTheOtherOneOneLevelDeeperOnlyFromLevel0() throws Exception {
-		ArtistPlay artist = Robolectric.buildActivity(ArtistPlay.class, artistPlay("1001", "Aurora Lane", 1, 0)).setup().get();
-		settle();
+		ArtistPlay artist = open(ArtistPlay.class, artistPlay("1001", "Aurora Lane", 1, 0));
 		assertOpens(detail(artist, 0, "[ First Light ] – more songs"), "2001", "First Light", 2, 1);
-		ArtistPlay album = Robolectric.buildActivity(ArtistPlay.class, artistPlay("2003", "Midnight Run", 2, 0)).setup().get();
-		settle();
+		ArtistPlay album = open(ArtistPlay.class, artistPlay("2003", "Midnight Run", 2, 0));
 		assertOpens(detail(album, 0, "[ The Night Owls ] – more songs"), "1002", "The Night Owls", 1, 1);
-		ArtistPlay deeper = Robolectric.buildActivity(ArtistPlay.class, artistPlay("2001", "First Light", 2, 1)).setup().get();
-		settle();
+		ArtistPlay deeper = open(ArtistPlay.class, artistPlay("2001", "First Light", 2, 1));
 		tap(deeper, R.id.llPlayInfo);
 		assertNull(shadowOf(deeper).getNextStartedActivity());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

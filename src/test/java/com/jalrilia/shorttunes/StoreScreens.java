@@ -94,7 +94,12 @@ public abstract class StoreScreens {
 	}
 
 	static <T extends Activity> T open(Class<T> screen) throws InterruptedException {
-		T a = Robolectric.buildActivity(screen).setup().get();
+		return open(screen, null);
+	}
+
+	/** Starts the screen with the intent, or the default one for null, and waits for its search. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+		T a = Robolectric.buildActivity(screen, intent).setup().get();
 		settle();
 		return a;
 	}
