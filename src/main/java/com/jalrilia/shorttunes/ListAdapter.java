@@ -68,12 +68,11 @@ public class ListAdapter extends BaseAdapter {
 		       // the artwork arrives; a failed fetch stores the ic_delete icon and is not retried.
 		       if( ! this.isGet[position] ){
 		       
-		    	   final int pos = position;
 		    	   AsyncHttpImageRequest task = new AsyncHttpImageRequest(this.context){
 		    		   @Override
 		    		   protected void onPostExecute(Drawable d) {
-		    			   if( d == null ) artImages[pos] = res.getDrawable(android.R.drawable.ic_delete);
-		    			   else artImages[pos] = d;
+		    			   if( d == null ) artImages[position] = res.getDrawable(android.R.drawable.ic_delete);
+		    			   else artImages[position] = d;
 		    			   notifyDataSetChanged();
 		    		   }
 		    	   };
